@@ -165,7 +165,7 @@ public final class StandInServer implements Server {
             out.println(player.getWorld().getBlockAt(Integer.parseInt(word[1]), Integer.parseInt(word[2]),
                     Integer.parseInt(word[3])).getBlockData().getAsString());
         } else if (word[0].equals("completar")) {
-            String[] typed = line.strip().substring("completar".length()).stripLeading().replaceFirst("^/", "").split(" ", -1);
+            String[] typed = line.stripLeading().substring("completar".length()).stripLeading().replaceFirst("^/", "").split(" ", -1);
             PluginCommand command = commands.get(typed[0].toLowerCase(Locale.ROOT));
             out.println(command == null ? "" : String.join(" ", command.tabComplete(console, typed[0],
                     Arrays.copyOfRange(typed, 1, typed.length))));
