@@ -32,7 +32,6 @@ class EsferaRendererTest {
     @Test
     void recusasDeixamOMundoComoEsta() throws Exception {
         try (Servidor s = new Servidor(pasta, CONFIG)) {
-            s.jogador.received().clear();
             s.digitar("planetas renderizar anao");
             s.digitar("planetas renderizar gigante");
             s.digitar("planetas renderizar terra!");
