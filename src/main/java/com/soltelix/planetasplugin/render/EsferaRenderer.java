@@ -185,6 +185,11 @@ public final class EsferaRenderer {
         // construir() runs only after the old blocks are back. That way the new anteriores records
         // the real terrain, not the previous render's blocks.
         desfazer(k, remetente, restaurados -> {
+            // Still registered means the old render could not be undone (its world is not loaded);
+            // building now would replace its entry and its saved file.
+            if (ativos.containsKey(k)) {
+                return;
+            }
             if (restaurados > 0) {
                 enviar(remetente, Component.text("Render anterior desfeito: "
                         + restaurados + " blocos.", NamedTextColor.GRAY));
@@ -427,6 +432,8 @@ public final class EsferaRenderer {
                 if (render.restaurando) {
                     // Como em desfazer(): so o que ainda falta devolver continua valendo.
                     List<BlocoSalvo> sobrando = render.escritor.restantes();
+                    // restantes() vem na ordem da volta, ja invertida; restaurar() inverte de novo.
+                    Collections.reverse(sobrando);
                     render.anteriores.clear();
                     render.anteriores.addAll(sobrando);
                 }

@@ -9,7 +9,10 @@ import com.soltelix.planetasplugin.Servidor;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.logging.Logger;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -79,6 +82,21 @@ class EsferaRendererTest {
             s.digitar("planetas remover sistema");
             assertEquals(Map.of(), s.mundo().changedBlocks());
         }
+    }
+
+    @Test
+    void refazerComOMundoDoAntigoDescarregadoMantemORegistroDele() throws Exception {
+        RegistroRenders registro = new RegistroRenders(pasta.resolve("plugins/PlanetasPlugin/renders"),
+                Logger.getLogger("EsferaRendererTest"));
+        UUID outroMundo = UUID.randomUUID();
+        List<BlocoSalvo> antigos = List.of(new BlocoSalvo(0, 70, 0, Bukkit.createBlockData("air")));
+        registro.salvar("terra", outroMundo, antigos);
+        try (Servidor s = new Servidor(pasta, CONFIG)) {
+            s.digitar("planetas renderizar terra");
+            assertTrue(s.jogador.received().contains("O mundo desse render nao esta carregado."));
+            assertEquals(Map.of(), s.mundo().changedBlocks());
+        }
+        assertEquals(new RegistroRenders.Salvo(outroMundo, antigos), registro.carregar("terra"));
     }
 
     @Test
