@@ -634,13 +634,13 @@ public final class EsferaRenderer {
             if (campo.formato() == Campo.Formato.ESFERA) {
                 // Direcao uniforme na esfera.
                 double u = rng.nextDouble() * 2.0 - 1.0;
-                double fi = rng.nextDouble() * 2 * 3.141592653589793;
+                double fi = rng.nextDouble() * 2 * Math.PI;
                 double s = Math.sqrt(1 - u * u);
                 px = distancia * s * Math.cos(fi);
                 py = distancia * u;
                 pz = distancia * s * Math.sin(fi);
             } else {
-                double angulo = rng.nextDouble() * 2 * 3.141592653589793;
+                double angulo = rng.nextDouble() * 2 * Math.PI;
                 px = distancia * Math.cos(angulo);
                 // Espessura relativa ao raio.
                 py = (rng.nextDouble() * 2 - 1) * campo.espessura() * raio;
