@@ -128,9 +128,9 @@ public final class EsferaRenderer {
         }
         // Fields skip the height check below; their blocks that fall outside the world are counted
         // and reported instead.
-        if (trabalho.raio() < 3 || trabalho.raio() > raioMaximo) {
-            return trabalho.planeta().nome() + ": raio deve estar entre 3 e " + raioMaximo
-                    + " (veio " + trabalho.raio() + ").";
+        if (trabalho.raio() < SistemaSolar.RAIO_MINIMO || trabalho.raio() > raioMaximo) {
+            return trabalho.planeta().nome() + ": raio deve estar entre " + SistemaSolar.RAIO_MINIMO
+                    + " e " + raioMaximo + " (veio " + trabalho.raio() + ").";
         }
         // The +1 matches the loop margin in casca(). For example, raio 10 with escala y 1.5 gives
         // ceil(15) + 1 = 16 blocks above and below cy.
