@@ -147,7 +147,7 @@ public final class EsferaRenderer {
      * antes de qualquer coisa comecar.
      *
      * @param chave    como o render sera guardado e refeito
-     * @param rotulo   nome para as mensagens: "Plutao" ou "Through the Wormhole"
+     * @param rotulo   nome para as mensagens: "Plutao" ou "Sistema Solar"
      * @param trabalhos os corpos a colocar; um so para o render de um planeta
      * @return false quando nada comecou
      */
